@@ -226,7 +226,7 @@ final class GameData {
                     if (Files.exists(etmain.resolve(name))) {
                         continue;
                     }
-                    total[i] = remoteSize("http://203.0.113.10:7024/gamedata/" + name);
+                    total[i] = remoteSize(GaragumConfig.DATA_URL + name);
                     all += Math.max(total[i], 0);
                 }
                 long done = 0;
@@ -236,7 +236,7 @@ final class GameData {
                     if (Files.exists(file)) {
                         continue;
                     }
-                    done = fetch("http://203.0.113.10:7024/gamedata/" + name, file,
+                    done = fetch(GaragumConfig.DATA_URL + name, file,
                             total[i], done, all, listener);
                 }
                 listener.onFinished(null);

@@ -80,8 +80,8 @@ public class GaragumLauncher extends AppCompatActivity {
     private static final int COLOR_TEXT = 0xFFF4F1EA;
 
     private static final String OFFICIAL_ID = "official";
-    private static final String OFFICIAL_HOST = "203.0.113.10";
-    private static final int OFFICIAL_PORT = 7023;
+    private static final String OFFICIAL_HOST = GaragumConfig.SERVER_HOST;
+    private static final int OFFICIAL_PORT = GaragumConfig.SERVER_PORT;
 
     // GaragumChat state meaning a signed in account.
     private static final int CHAT_SIGNED_IN = 4;
@@ -1133,7 +1133,7 @@ public class GaragumLauncher extends AppCompatActivity {
         // Arguments go to the engine in order; "+connect" is added last, after every setting.
         Collections.addAll(args, "+set", "fs_homepath", gameData.home.toString());
         Collections.addAll(args, "+set", "cl_garagumLauncher", "1");
-        Collections.addAll(args, "+set", "cl_lang", "en");
+        Collections.addAll(args, "+set", "cl_lang", GaragumConfig.LANGUAGE);
         Collections.addAll(args, "+set", "cg_instanttapout", "1");
         Collections.addAll(args, "+set", "cl_maxpackets", "60");
         Collections.addAll(args, "+set", "name", engineName(chatNick));

@@ -43,10 +43,10 @@ import org.json.JSONObject;
 final class RatingApi {
 
     /** Базовый URL рейтинга. */
-    static final String BASE = "https://203.0.113.10:7026/api/rating";
+    static final String BASE = "https://" + GaragumConfig.SERVER_HOST + ":" + GaragumConfig.RATING_PORT + "/api/rating";
 
     /** Базовый URL магазина. */
-    static final String SHOP = "https://203.0.113.10:7026/api/shop";
+    static final String SHOP = "https://" + GaragumConfig.SERVER_HOST + ":" + GaragumConfig.RATING_PORT + "/api/shop";
 
     private static final int CONNECT_TIMEOUT_MS = 4_000;
     private static final int READ_TIMEOUT_MS = 15_000;
@@ -497,12 +497,12 @@ final class RatingApi {
     }
 
     /** SHA-256 публичного ключа сервера рейтинга, Base64. */
-    private static final String PIN =
-            "t01r+NDEPgF3s90HGQdQAXYc+rbthGzjf7h5/4NtvYE=";
+    private static final String PIN = System.getProperty("garagum.pin",
+            "t01r+NDEPgF3s90HGQdQAXYc+rbthGzjf7h5/4NtvYE=");
 
     // Пускаем только адрес сервера рейтинга.
     private static final HostnameVerifier SERVER =
-            (host, session) -> "203.0.113.10".equals(host);
+            (host, session) -> GaragumConfig.SERVER_HOST.equals(host);
     private static SSLSocketFactory sockets;
 
     private static synchronized SSLSocketFactory sockets()

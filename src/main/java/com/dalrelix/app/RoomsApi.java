@@ -24,7 +24,7 @@ import org.json.JSONObject;
 final class RoomsApi {
 
     /** Публичный API комнат. */
-    static final String BASE = "http://203.0.113.10:7025/api";
+    static final String BASE = "http://" + GaragumConfig.SERVER_HOST + ":" + GaragumConfig.ROOMS_PORT + "/api";
 
     /** Код комнаты «официальный сервер». */
     static final String OFFICIAL = "official";
