@@ -1,6 +1,5 @@
 package com.dalrelix.app;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -54,7 +53,7 @@ final class GaragumGuide {
                     R.string.garagum_guide_rating_week_head, R.string.garagum_guide_rating_week_text },
     };
 
-    private final Activity activity;
+    private final GaragumLauncher activity;
     private final Executor side;
     private final Path etmain;
     private final Runnable onClosed;
@@ -74,7 +73,7 @@ final class GaragumGuide {
 
     private int page;
 
-    GaragumGuide(Activity activity, View content, Executor side, Path etmain, Runnable onClosed) {
+    GaragumGuide(GaragumLauncher activity, View content, Executor side, Path etmain, Runnable onClosed) {
         this.activity = activity;
         this.side = side;
         this.etmain = etmain;
@@ -280,16 +279,9 @@ final class GaragumGuide {
         return view;
     }
 
+    // Styled like the gate's buttons.
     private Button button(int drawable, int text) {
-        Button button = new Button(activity);
-        button.setBackgroundResource(drawable);
-        // No elevation animation on press.
-        button.setStateListAnimator(null);
-        button.setTextColor(0xFFFFFFFF);
-        button.setTextSize(15);
-        button.setTypeface(Typeface.DEFAULT_BOLD);
-        button.setLetterSpacing(0.08f);
-        button.setAllCaps(false);
+        Button button = activity.gateButton(drawable);
         button.setText(text);
         return button;
     }

@@ -1944,7 +1944,7 @@ public class GaragumLauncher extends AppCompatActivity {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    private Button gateButton(int drawable) {
+    Button gateButton(int drawable) {
         Button button = new Button(this);
         button.setBackgroundResource(drawable);
         // No elevation animation on press.
