@@ -24,6 +24,7 @@ public final class GameServer {
 
     public final int port;
     private final DatagramSocket socket;
+    private final Thread thread;
     private String hostname = "";
     private String map = "";
     private int maxClients;
@@ -35,7 +36,7 @@ public final class GameServer {
     public GameServer(int port) throws IOException {
         socket = new DatagramSocket(GameServices.at(port));
         this.port = socket.getLocalPort();
-        Thread thread = new Thread(this::serve, "game-server-" + this.port);
+        thread = new Thread(this::serve, "game-server-" + this.port);
         thread.setDaemon(true);
         thread.start();
     }
@@ -116,8 +117,14 @@ public final class GameServer {
         return !socket.isClosed();
     }
 
+    /** Closes the socket; its port is free again when this returns. */
     public void close() {
         socket.close();
+        try {
+            thread.join(2_000); // a receive under way holds the port until it ends
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private int count(boolean bots) {

@@ -42,7 +42,8 @@ import org.json.JSONObject;
 public final class GameServices {
     /** The ports of GaragumConfig. */
     public static final int SERVER_PORT = 7023, WEB_PORT = 7024, ROOMS_PORT = 7025, RATING_PORT = 7026;
-    public static final String HOST = "127.0.0.1";
+    /** GaragumConfig.SERVER_HOST's setting: another loopback address lets builds run side by side. */
+    public static final String HOST = System.getProperty("garagum.server", "127.0.0.1");
     /** The maps the servers host (RoomMaps.IDS). */
     public static final String[] MAPS = {"battery", "fueldump", "goldrush", "oasis", "radar", "railgun"};
     /** The rating server's key: RSA, self-signed for 127.0.0.1; its pin is garagum.pin in pom.xml. */

@@ -36,7 +36,8 @@ public final class Rooms {
     static final int WRONG_TRIES = 3;
     static final int LOCK_SECONDS = 30;
     /** The packs on sale: id, hours, price. */
-    static final Object[][] PACKS = {{"room-6h", 6, 30}, {"room-12h", 12, 50}, {"room-24h", 24, 90}};
+    private static final Object[][] SALE = {{"room-6h", 6, 30}, {"room-12h", 12, 50}, {"room-24h", 24, 90}};
+    static volatile Object[][] PACKS = SALE; // less those withdrawn
     private static final String[] SETTINGS = {"name", "map", "maxPlayers", "bots", "botLevel", "password"};
 
     private final GameServer official;
@@ -67,12 +68,24 @@ public final class Rooms {
         this.official = official;
     }
 
+    /** The game server of a room, for a test to put players in it; null when there is no such room. */
+    public synchronized GameServer server(String id) {
+        Room room = rooms.get(id);
+        return room != null ? room.server : null;
+    }
+
     /** Rooms are sold (config "paid"): then only the shop makes and extends them. */
     public synchronized void sell(boolean sold) {
         this.sold = sold;
     }
 
+    /** The shop's offer changes: this pack is no longer sold, until reset. */
+    public synchronized void withdraw(String pack) {
+        PACKS = Arrays.stream(PACKS).filter(p -> !p[0].equals(pack)).toArray(Object[][]::new);
+    }
+
     synchronized void reset() {
+        PACKS = SALE;
         for (Room room : rooms.values()) if (room.server != official) room.server.close();
         rooms.clear();
         tries.clear();

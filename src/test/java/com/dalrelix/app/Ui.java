@@ -63,6 +63,15 @@ final class Ui {
         tap(activity, activity.getString(text));
     }
 
+    /** Taps the view that takes the clicks around this text: the card around a room's name. */
+    static void tapCard(Activity activity, String text) {
+        View view = find(activity, text);
+        assertNotNull("no \"" + text + "\" on screen:\n" + texts(activity), view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
