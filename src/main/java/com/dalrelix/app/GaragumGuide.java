@@ -139,8 +139,6 @@ final class GaragumGuide {
         // Clickable and focusable so touches do not reach the launcher beneath.
         frame.setClickable(true);
         frame.setFocusable(true);
-        // Raised so the guide stays on top of overlays added after it, such as the sign-in gate.
-        frame.setTranslationZ(dp(8));
         frame.addView(column, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         frame.setVisibility(View.GONE);
