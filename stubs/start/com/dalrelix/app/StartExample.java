@@ -58,7 +58,8 @@ public class StartExample {
             String official = launcher.getString(R.string.garagum_official_name);
             View card = runUntil(() -> {
                 TextView name = find(launcher.getWindow().getDecorView(), official);
-                return name != null && new GameData(launcher).hasGameData() ? name : null;
+                return name != null && new GameData(launcher).hasGameData()
+                        && !launcher.findViewById(R.id.garagum_download_text).isShown() ? name : null;
             });
             // On the first start the guide covers the launcher: the player closes it.
             launcher.getOnBackPressedDispatcher().onBackPressed();

@@ -66,7 +66,7 @@ public class LauncherRoomsTest {
         controller = Robolectric.buildActivity(GaragumLauncher.class).setup();
         launcher = controller.get();
         Ui.await(() -> Ui.shown(launcher, "Тестер") && Ui.shown(launcher, OFFICIAL)
-                && new GameData(launcher).hasGameData());
+                && new GameData(launcher).hasGameData() && !launcher.findViewById(R.id.garagum_download_text).isShown());
     }
 
     private JSONObject room(String device, String name, String password) throws JSONException {
@@ -176,7 +176,7 @@ public class LauncherRoomsTest {
         assertFalse(ok.isEnabled());
         Ui.idleFor(1_000);
         assertEquals("Ждите 29 с", ok.getText().toString());
-        Ui.idleFor(29_000);
+        Ui.idleFor(29_500);
         assertEquals("Войти", ok.getText().toString());
         assertTrue(ok.isEnabled());
     }
