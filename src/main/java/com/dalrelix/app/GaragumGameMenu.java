@@ -171,7 +171,7 @@ final class GaragumGameMenu
 	private State state = new State();
 
 	/** Что выбрано в окне экипировки, ещё не отправленное в игру. */
-	private int selectedTeam = TEAM_AXIS;
+	private int selectedTeam;
 	private int selectedClass;
 	/**
 	 * One weapon index per class, shared by both teams. It indexes the selected team's row for

@@ -159,10 +159,9 @@ public class GameScreenTest {
 
     @Test
     public void loadoutJoinsWatchesWarnsAndOpensFromPillAndLimbo() {
-        // A spectator is asked once to pick a side.
-        GaragumEngine.setState(snap("3=3"));
+        // A spectator is asked once to pick a side, and is offered the smaller one.
+        GaragumEngine.setState(snap("3=3", "8=5"));
         start();
-        tap(R.string.garagum_team_allies);
         tap(R.string.garagum_class_medic);
         tap(R.string.garagum_deploy);
         assertEquals("team b 1 8 0", last());

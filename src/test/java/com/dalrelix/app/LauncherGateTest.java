@@ -133,9 +133,10 @@ public class LauncherGateTest {
         Ui.await(() -> Ui.shown(launcher, "Сервис входа не отвечает"));
         int[] checks = {1};
         for (long wait : new long[] {10_000, 20_000, 40_000, 80_000, 120_000, 120_000}) {
-            Ui.idleFor(wait - 500);
+            // Each wait counts from the answer before, which comes back at the time of its check.
+            Ui.idleFor(wait - 100);
             assertEquals(wait + " ms", checks[0], unanswered());
-            Ui.idleFor(1_000);
+            Ui.idleFor(100);
             checks[0]++;
             Ui.await(() -> unanswered() == checks[0] && Ui.shown(launcher, "Повторить"));
         }
