@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game data download (GameData.download, http://<server>:7024/gamedata/): the
+ * Stand-in for the game data download (GameData.download, https://<server>:7024/gamedata/): the
  * files of GaragumConfig.DATA_FILES, made here in memory. pak0.pk3 holds a placeholder levelshot
  * (levelshots/<map>.tga, a small uncompressed 24-bit TGA of one colour) for each map; pak1.pk3 and
  * pak2.pk3 are small zips. HEAD gives Content-Length and ETag; GET honours Range ("bytes=N-") with

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's servers (GaragumConfig.SERVER_HOST): one program on 127.0.0.1 that plays
- * the official game server (GameServer, UDP 7023), the game data download (GameFiles, HTTP 7024),
+ * the official game server (GameServer, UDP 7023), the game data download (GameFiles, HTTPS 7024),
  * the rooms API (Rooms, HTTP 7025) and the rating API with its shop (Rating, HTTPS 7026). Its state
  * lives in memory. Tests start it in-process (start(), reset(), stop()); by hand, from the project
  * folder, after `mvn test-compile`:
@@ -46,7 +46,7 @@ public final class GameServices {
     public static final String HOST = System.getProperty("garagum.server", "127.0.0.1");
     /** The maps the servers host (RoomMaps.IDS). */
     public static final String[] MAPS = {"battery", "fueldump", "goldrush", "oasis", "radar", "railgun"};
-    /** The rating server's key: RSA, self-signed for 127.0.0.1; its pin is garagum.pin in pom.xml. */
+    /** The rating and game data servers' key: RSA, self-signed for 127.0.0.1; its pin is garagum.pin in pom.xml. */
     static final String KEYSTORE = "stubs/services/rating.p12";
     private static final char[] KEYSTORE_PASSWORD = "garagum".toCharArray();
 
@@ -70,7 +70,8 @@ public final class GameServices {
         rating = new Rating(rooms);
         reset();
         try {
-            HttpServer web = HttpServer.create(at(WEB_PORT), 0);
+            HttpsServer web = HttpsServer.create(at(WEB_PORT), 0);
+            web.setHttpsConfigurator(new HttpsConfigurator(tls()));
             web.createContext("/gamedata/", data::handle);
             serve(web);
             HttpServer api = HttpServer.create(at(ROOMS_PORT), 0);
@@ -118,7 +119,7 @@ public final class GameServices {
             services.rating.account(Long.parseLong(args[i]), args[i + 1]);
         }
         System.out.println("Game services on " + HOST + ": game server udp " + SERVER_PORT
-                + ", game data http " + WEB_PORT + ", rooms http " + ROOMS_PORT
+                + ", game data https " + WEB_PORT + ", rooms http " + ROOMS_PORT
                 + ", rating https " + RATING_PORT + ". Stop with Ctrl-C.");
         Thread.currentThread().join();
     }

@@ -16,15 +16,18 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * Syncs the shipped pk3 packages and native libraries into the game directories, prepares
- * the engine profile and downloads missing game data into {@code etmain/}.
+ * the engine profile and downloads missing game data into {@code etmain/} over HTTPS.
  */
 final class GameData {
     private static final String TAG = "GaragumData";
@@ -248,8 +251,15 @@ final class GameData {
         }, "garagum-download").start();
     }
 
-    private static HttpURLConnection open(String url, String method) throws IOException {
-        final var connection = (HttpURLConnection) new URL(url).openConnection();
+    private static HttpsURLConnection open(String url, String method) throws IOException {
+        final var connection = (HttpsURLConnection) new URL(url).openConnection();
+        try {
+            // Only the game server's pinned key may serve the data, as for the rating.
+            connection.setSSLSocketFactory(RatingApi.sockets());
+        } catch (GeneralSecurityException exception) {
+            throw new IOException(exception);
+        }
+        connection.setHostnameVerifier(RatingApi.SERVER);
         connection.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(10));
         connection.setReadTimeout((int) TimeUnit.SECONDS.toMillis(20));
         connection.setRequestMethod(method);

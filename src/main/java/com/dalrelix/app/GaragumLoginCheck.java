@@ -61,6 +61,8 @@ final class GaragumLoginCheck {
                 // rescheduled.
                 if (stopped) return;
                 failed = v != 0;
+                // A start during the request has posted its own check: it is replaced, not doubled.
+                handler.removeCallbacks(check);
                 handler.postDelayed(check, failed ? RETRY_MS : INTERVAL_MS);
             });
         }, "garagum-login").start();

@@ -578,11 +578,11 @@ final class GaragumProfile {
         // later one with strictly more, e.g. 300, 1200, 1200 seconds pick the second, with bars
         // 0.25, 1 and 1.
         var most = 1L; var best = -1;
-        for (var i = 0; classes != null && i < classes.length(); i++) {
+        for (var i = 0; classes != null && i < classes.length() && i < CLASS_NAMES.length; i++) {
             var seconds = classes.optJSONObject(i).optLong("seconds");
             if (seconds > most || (best < 0 && seconds > 0)) { most = Math.max(most, seconds); best = i; }
         }
-        // Only as many rows as there are class names.
+        // Only as many rows as there are class names; most and best count those rows alone.
         for (var i = 0; classes != null && i < classes.length() && i < CLASS_NAMES.length; i++) {
             var seconds = classes.optJSONObject(i).optLong("seconds");
             barRow(where, activity.getString(CLASS_NAMES[i]), null, i == best ? COLOR_ACCENT : COLOR_TEXT,

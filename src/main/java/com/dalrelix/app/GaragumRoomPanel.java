@@ -480,6 +480,8 @@ final class GaragumRoomPanel {
       return;
     }
     disarmNow();
+    // As for delete, a confirming tap during another call only disarms and sends nothing.
+    if (busy) return;
     // Restart passes refresh=false, so the roster is not reloaded afterwards.
     simpleCall("/rooms/" + roomId + "/restart", new JSONObject(),
         activity.getString(R.string.garagum_room_restarted), false);

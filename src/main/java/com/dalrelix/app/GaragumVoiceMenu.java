@@ -405,8 +405,11 @@ final class GaragumVoiceMenu {
         // Fill the short last row with empty space so its cells keep the width of the rows above.
         if (row != null && items.length % COLUMNS != 0) {
             View filler = new View(activity);
-            row.addView(filler, new LinearLayout.LayoutParams(
-                    0, LinearLayout.LayoutParams.MATCH_PARENT, COLUMNS - items.length % COLUMNS));
+            LinearLayout.LayoutParams fillerLp = new LinearLayout.LayoutParams(
+                    0, LinearLayout.LayoutParams.MATCH_PARENT, COLUMNS - items.length % COLUMNS);
+            // The missing cells' gaps too, so the weights share the same width as in a full row.
+            fillerLp.setMarginStart(dp(ROW_GAP_DP) * (COLUMNS - items.length % COLUMNS));
+            row.addView(filler, fillerLp);
         }
         // A newly shown list starts at its top.
         scroll.scrollTo(0, 0);

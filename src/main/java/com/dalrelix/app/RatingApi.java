@@ -496,16 +496,16 @@ final class RatingApi {
         }
     }
 
-    /** SHA-256 публичного ключа сервера рейтинга, Base64. */
+    /** SHA-256 публичного ключа сервера рейтинга (и данных игры), Base64. */
     private static final String PIN = System.getProperty("garagum.pin",
             "t01r+NDEPgF3s90HGQdQAXYc+rbthGzjf7h5/4NtvYE=");
 
-    // Пускаем только адрес сервера рейтинга.
-    private static final HostnameVerifier SERVER =
+    // Пускаем только адрес сервера рейтинга (и данных игры).
+    static final HostnameVerifier SERVER =
             (host, session) -> GaragumConfig.SERVER_HOST.equals(host);
     private static SSLSocketFactory sockets;
 
-    private static synchronized SSLSocketFactory sockets()
+    static synchronized SSLSocketFactory sockets()
             throws GeneralSecurityException {
         // Synchronized so the factory is built once and then reused by every request.
         if (sockets == null) {
@@ -537,7 +537,7 @@ final class RatingApi {
                         throw new CertificateException(e);
                     }
                     if (!PIN.equals(pin)) {
-                        throw new CertificateException("not the rating server's key");
+                        throw new CertificateException("not the game server's key");
                     }
                 }
 
