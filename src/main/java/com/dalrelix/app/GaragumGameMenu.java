@@ -781,9 +781,9 @@ final class GaragumGameMenu
 		// timeout the button returns, even with no answer. shopSeqAt stays 0 until the sequence
 		// first differs from 0, so an in-progress result seen at sequence 0 does not lock the
 		// button.
-		boolean bought = s.shopResult == SHOP_ASKED && shopSeqAt != 0 && now - shopSeqAt < SHOP_ORDER_MS;
+		boolean buying = s.shopResult == SHOP_ASKED && shopSeqAt != 0 && now - shopSeqAt < SHOP_ORDER_MS;
 		boolean asked = respawnAskedAt != 0 && now - respawnAskedAt < SHOP_TAP_MS;
-		boolean busy = bought || asked;
+		boolean busy = buying || asked;
 
 		// An armed respawn is dropped when the button disappears or a purchase is pending, so a
 		// later tap starts from the first step again.

@@ -954,29 +954,29 @@ public class GaragumLauncher extends AppCompatActivity {
         details.setTextSize(13);
         details.setSingleLine(true);
         details.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams dp_ = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams detailsParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dp_.topMargin = dp(3);
-        text.addView(details, dp_);
+        detailsParams.topMargin = dp(3);
+        text.addView(details, detailsParams);
 
-        String info2;
+        String noteText;
         int infoColor = COLOR_DIM;
         // A starting room shows "starting" whether or not it reports online.
         if (online || starting) {
-            info2 = starting ? getString(R.string.garagum_room_starting)
+            noteText = starting ? getString(R.string.garagum_room_starting)
                     : full ? getString(R.string.garagum_room_full)
                     : r.isNull("expiresIn") || !r.has("expiresIn") ? null
                     : getString(R.string.garagum_room_time_left,
                             RoomsApi.timeLeft(this, r.optLong("expiresIn")));
             if (!starting && full) infoColor = 0xFFFF8A7A;
         } else {
-            info2 = getString(official
+            noteText = getString(official
                     ? R.string.garagum_room_offline_official : R.string.garagum_room_offline);
             infoColor = 0xFFFF8A7A;
         }
-        if (info2 != null) {
+        if (noteText != null) {
             TextView note = new TextView(this);
-            note.setText(info2);
+            note.setText(noteText);
             note.setTextColor(infoColor);
             note.setTextSize(12);
             LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(

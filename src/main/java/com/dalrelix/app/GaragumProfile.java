@@ -255,10 +255,10 @@ final class GaragumProfile {
 
     boolean isOpen() { return root.getVisibility() == View.VISIBLE; }
 
-    void open(Long id, String nick, String ticket, String token) {
-        // match is reset so that open() always lands on the profile, and the token travels with
-        // the id to every store call.
-        this.id = id; this.ticket = ticket; this.who = token; match = null;
+    void open(Long id, String nick, String ticket, String who) {
+        // match is reset so that open() always lands on the profile, and who travels with the id
+        // to every store call.
+        this.id = id; this.ticket = ticket; this.who = who; match = null;
         refresh.setVisibility(View.VISIBLE);
         title.setText(nick);
         root.setVisibility(View.VISIBLE);
@@ -315,9 +315,9 @@ final class GaragumProfile {
         var turn = ++generation;
         // Copied so that the request and its reply stay tied to the player open at this moment,
         // even if open() replaces the fields meanwhile.
-        var target = id; var space = ticket; var person = who;
+        var target = id; var pass = ticket; var scope = who;
 
-        var cached = store.profile(target, person);
+        var cached = store.profile(target, scope);
         // A manual refresh with a page on screen and a cached copy keeps the page as it is until
         // the reply arrives; otherwise shown is cleared and the cache is drawn, or the loading
         // text when there is none.
@@ -332,10 +332,10 @@ final class GaragumProfile {
         }
         // A request is made on a manual refresh, with no cache, or when the store calls the cache
         // stale; a fresh cached copy needs none.
-        if (fresh || cached == null || store.stale(target, person)) {
+        if (fresh || cached == null || store.stale(target, scope)) {
             asking++; busy();
             net.execute(() -> {
-                var answer = store.fetchProfile(target, person, space);
+                var answer = store.fetchProfile(target, scope, pass);
                 activity.runOnUiThread(() -> {
                     asking--; busy();
                     // The counter drops before the turn check, so even a discarded reply
@@ -764,15 +764,15 @@ final class GaragumProfile {
         var tiles = new Tile[xp == null ? 0 : xp.length()];
         // Every skill equal to the highest positive amount is highlighted, so ties are all
         // highlighted, and zero amounts are dimmed.
-        var deepest = 0d;
-        for (var i = 0; i < tiles.length; i++) deepest = Math.max(deepest, xp.optJSONObject(i).optDouble("xp", 0));
+        var highest = 0d;
+        for (var i = 0; i < tiles.length; i++) highest = Math.max(highest, xp.optJSONObject(i).optDouble("xp", 0));
         for (var i = 0; i < tiles.length; i++) {
             var row = xp.optJSONObject(i);
             var key = row.optString("name");
             var amount = row.optDouble("xp", 0);
             // The amount is rounded to the nearest whole number.
             tiles[i] = new Tile(SKILL_NAMES.containsKey(key) ? SKILL_NAMES.get(key) : key, number(Math.round(amount)))
-                    .color(amount > 0d && amount >= deepest ? COLOR_ACCENT : amount > 0d ? COLOR_TEXT : COLOR_DIM);
+                    .color(amount > 0d && amount >= highest ? COLOR_ACCENT : amount > 0d ? COLOR_TEXT : COLOR_DIM);
         }
         grid(content, 7, tiles);
     }
@@ -797,23 +797,23 @@ final class GaragumProfile {
         cell(head, null, 24, COLOR_DIM, false, Gravity.END, 11);
 
         for (var i = 0; i < recent.length(); i++) {
-            var games = recent.optJSONObject(i);
-            var red = games.optInt("team") == 1;
-            var counted = games.optBoolean("counted");
+            var game = recent.optJSONObject(i);
+            var red = game.optInt("team") == 1;
+            var counted = game.optBoolean("counted");
 
             var line = row(content, i);
             // Even rows keep their stripe under the ripple, as plain rows do.
             tappable(line, i);
             // Each row holds its own match object, which the match page is drawn from.
-            line.setOnClickListener(v -> openMatch(games));
-            cell(line, when.format(new Date(games.optLong("end") * 1000)), 130, COLOR_DIM, false, Gravity.START, 14);
-            nameCell(line, RoomMaps.title(games.optString("map")), COLOR_TEXT, false);
+            line.setOnClickListener(v -> openMatch(game));
+            cell(line, when.format(new Date(game.optLong("end") * 1000)), 130, COLOR_DIM, false, Gravity.START, 14);
+            nameCell(line, RoomMaps.title(game.optString("map")), COLOR_TEXT, false);
             cell(line, activity.getString(red ? R.string.garagum_profile_red : R.string.garagum_profile_blue),
                     96, red ? COLOR_RED_TEAM : COLOR_BLUE_TEAM, true, Gravity.START, 14);
-            cell(line, result(games), 110, resultColor(games), true, Gravity.START, 14);
-            cell(line, games.optInt("kills") + " / " + games.optInt("deaths"), 76, COLOR_TEXT, false, Gravity.END, 14);
-            cell(line, number(games.optLong("damage")), 76, COLOR_TEXT, false, Gravity.END, 14);
-            var points = games.optInt("points");
+            cell(line, result(game), 110, resultColor(game), true, Gravity.START, 14);
+            cell(line, game.optInt("kills") + " / " + game.optInt("deaths"), 76, COLOR_TEXT, false, Gravity.END, 14);
+            cell(line, number(game.optLong("damage")), 76, COLOR_TEXT, false, Gravity.END, 14);
+            var points = game.optInt("points");
             // Points are shown only for matches that counted.
             cell(line, counted ? signed(points) : "—", 64, points < 0 ? COLOR_BAD : COLOR_ACCENT,
                     true, Gravity.END, 14);
@@ -822,19 +822,19 @@ final class GaragumProfile {
     }
 
     /** The match result, shared by the recent list and the match page. */
-    private String result(JSONObject games) {
+    private String result(JSONObject game) {
         // An uncounted match reads as such whatever won and lost say; counted with neither reads
         // as a draw.
-        return activity.getString(!games.optBoolean("counted") ? R.string.garagum_profile_not_counted
-                : games.optBoolean("won") ? R.string.garagum_profile_won
-                        : games.optBoolean("lost") ? R.string.garagum_profile_lost
+        return activity.getString(!game.optBoolean("counted") ? R.string.garagum_profile_not_counted
+                : game.optBoolean("won") ? R.string.garagum_profile_won
+                        : game.optBoolean("lost") ? R.string.garagum_profile_lost
                                 : R.string.garagum_profile_draw);
     }
 
-    private static int resultColor(JSONObject games) {
-        if (!games.optBoolean("counted")) return COLOR_DIM;
-        if (games.optBoolean("won")) return COLOR_GOOD;
-        if (games.optBoolean("lost")) return COLOR_BAD;
+    private static int resultColor(JSONObject game) {
+        if (!game.optBoolean("counted")) return COLOR_DIM;
+        if (game.optBoolean("won")) return COLOR_GOOD;
+        if (game.optBoolean("lost")) return COLOR_BAD;
         // A draw is dimmed, like an uncounted match.
         return COLOR_DIM;
     }
@@ -843,23 +843,23 @@ final class GaragumProfile {
      * One match on a page of its own: the summary tiles, then for a counted
      * match the rating parts split into gains and losses, with the total.
      */
-    private void matchPage(JSONObject games) {
-        var counted = games.optBoolean("counted");
-        var red = games.optInt("team") == 1;
-        var points = games.optLong("points");
+    private void matchPage(JSONObject game) {
+        var counted = game.optBoolean("counted");
+        var red = game.optInt("team") == 1;
+        var points = game.optLong("points");
 
         section(content, R.string.garagum_match_summary);
         grid(content, 6,
                 new Tile("ОЧКИ", counted ? signed(points) : "—").color(counted ? signColor(points) : COLOR_DIM)
                         .note(counted ? activity.getString(R.string.garagum_match_to_rating) : null),
-                new Tile("ИТОГ", result(games)).color(resultColor(games)),
+                new Tile("ИТОГ", result(game)).color(resultColor(game)),
                 new Tile("КОМАНДА", activity.getString(red ? R.string.garagum_profile_red : R.string.garagum_profile_blue))
                         .color(red ? COLOR_RED_TEAM : COLOR_BLUE_TEAM),
-                new Tile("УБИЙСТВА / СМЕРТИ", games.optLong("kills") + " / " + games.optLong("deaths")),
-                new Tile("УРОН", number(games.optLong("damage"))),
-                new Tile("В ИГРЕ", time(games.optLong("seconds"))));
+                new Tile("УБИЙСТВА / СМЕРТИ", game.optLong("kills") + " / " + game.optLong("deaths")),
+                new Tile("УРОН", number(game.optLong("damage"))),
+                new Tile("В ИГРЕ", time(game.optLong("seconds"))));
 
-        var parts = games.optJSONArray("parts");
+        var parts = game.optJSONArray("parts");
         // An uncounted match, or one without parts, gets a note and the help button instead of the
         // split.
         if (!counted || parts == null || parts.length() == 0) {
@@ -916,10 +916,10 @@ final class GaragumProfile {
                 13, COLOR_TEXT, false));
         // Without "uncut" it equals points and no note is shown; e.g. uncut 180 with points 150
         // shows the cap note, and uncut −60 with points −40 the floor note.
-        var capped = games.optLong("uncut", points);
-        if (capped != points)
-            audit.addView(fitText(activity.getString(capped > points ? R.string.garagum_match_cap
-                    : R.string.garagum_match_floor, number(Math.abs(points)), signed(capped)), 12, COLOR_DIM, false));
+        var uncut = game.optLong("uncut", points);
+        if (uncut != points)
+            audit.addView(fitText(activity.getString(uncut > points ? R.string.garagum_match_cap
+                    : R.string.garagum_match_floor, number(Math.abs(points)), signed(uncut)), 12, COLOR_DIM, false));
 
         helpButton(total, Gravity.END);
     }

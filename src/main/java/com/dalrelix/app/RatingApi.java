@@ -263,8 +263,8 @@ final class RatingApi {
             while (end < field.length && field[end] != 0) end++;
             field = Arrays.copyOf(field, end);
 
-            byte[] phone = seededMd5(field, 11961507).getBytes(StandardCharsets.US_ASCII);
-            return seededMd5(phone, 334422).toUpperCase(Locale.ROOT);
+            byte[] inner = seededMd5(field, 11961507).getBytes(StandardCharsets.US_ASCII);
+            return seededMd5(inner, 334422).toUpperCase(Locale.ROOT);
         }
         return null;
     }

@@ -114,10 +114,10 @@ final class RatingStore {
         long at = copy.optLong("at");
         // A visible table whose week began WEEK_S or more seconds ago is stale whatever its age.
         // Example: weekStart 1000000 is stale from 1604800 s on.
-        boolean curtain = !copy.optBoolean("hidden")
+        boolean weekOver = !copy.optBoolean("hidden")
                 && (now / 1000L) >= copy.optLong("weekStart") + WEEK_S;
         // at > now means the clock went back, and the copy is then treated as stale.
-        return at <= now && now - at < TABLES_FRESH_MS && !curtain;
+        return at <= now && now - at < TABLES_FRESH_MS && !weekOver;
     }
 
     /** Таблицы с сервера поверх копии; у старого сервиса — через oldTables. */
@@ -149,26 +149,26 @@ final class RatingStore {
                     copy.put("at", System.currentTimeMillis());
                     copy.put("who", who);
                     // неделя сменилась — сдвигаем её начало сами
-                    long vyrezka = copy.optLong("weekStart");
+                    long weekStart = copy.optLong("weekStart");
                     // Moves weekStart forward by whole weeks up to the current one. Example:
                     // weekStart 1000000 and now 2500000 s give 2209600. Zero or negative is left
                     // as is.
-                    while (vyrezka > 0 && (System.currentTimeMillis() / 1000L) >= vyrezka + WEEK_S) {
-                        vyrezka += WEEK_S;
+                    while (weekStart > 0 && (System.currentTimeMillis() / 1000L) >= weekStart + WEEK_S) {
+                        weekStart += WEEK_S;
                     }
-                    if (vyrezka > 0) copy.put("weekStart", vyrezka);
+                    if (weekStart > 0) copy.put("weekStart", weekStart);
                     saveTables(copy);
                     return new Answer(copy, false, reply, false);
                 }
                 if (!reply.ok()) return new Answer(null, false, reply, false);
-                boolean offline = reply.body.optBoolean("refused");
+                boolean refused = reply.body.optBoolean("refused");
                 // A refused reply is stored with no owner, so tables(who) hands it only to a null
                 // who.
                 JSONObject merged = changedTables(tagged ? copy : null, reply.body,
-                        offline ? null : who, reply.tag);
+                        refused ? null : who, reply.tag);
                 if (merged != null) {
                     saveTables(merged);
-                    return new Answer(merged, true, reply, offline);
+                    return new Answer(merged, true, reply, refused);
                 }
                 // ответ не лёг на копию — копию удаляем
             } catch (JSONException ignore) {
@@ -211,15 +211,15 @@ final class RatingStore {
         try {
             for (int i = 0; i < sorted.size(); i++) {
                 JSONArray row = sorted.get(i);
-                JSONObject stop = new JSONObject();
-                stop.put("place", i + 1);
-                stop.put("id", row.optLong(0));
-                stop.put("nick", row.optString(1));
-                stop.put("points", row.optLong(2));
-                stop.put("matches", row.optLong(3));
-                stop.put("wins", row.optLong(4));
-                stop.put("me", row.optLong(0) == myId);
-                out.put(stop);
+                JSONObject player = new JSONObject();
+                player.put("place", i + 1);
+                player.put("id", row.optLong(0));
+                player.put("nick", row.optString(1));
+                player.put("points", row.optLong(2));
+                player.put("matches", row.optLong(3));
+                player.put("wins", row.optLong(4));
+                player.put("me", row.optLong(0) == myId);
+                out.put(player);
             }
         } catch (JSONException ignore) {
             // отдаём то, что успели собрать
@@ -307,11 +307,11 @@ final class RatingStore {
         if (!all.ok()) return new Answer(null, false, all, false);
         // 401 от /me — токен не принят: копию ни к кому не привязываем
         RatingApi.Reply me = token != null ? RatingApi.me(token) : null;
-        boolean mailRefused = me != null && me.code == 401;
+        boolean meRefused = me != null && me.code == 401;
         try {
             JSONObject merged = new JSONObject();
             // With a rejected token the copy belongs to no nick.
-            merged.put("who", mailRefused ? null : who);
+            merged.put("who", meRefused ? null : who);
             merged.put("at", System.currentTimeMillis());
             if (hidden) {
                 merged.put("hidden", true);
@@ -355,9 +355,9 @@ final class RatingStore {
             synchronized (this) { saveTables(merged); }
             // A failed /me is reported instead of the week reply, while the tables are still
             // shown.
-            return new Answer(merged, true, me != null && !me.ok() ? me : week, mailRefused);
+            return new Answer(merged, true, me != null && !me.ok() ? me : week, meRefused);
         } catch (JSONException e) {
-            return new Answer(null, false, new RatingApi.Reply(0, new JSONObject(), "Ошибка рейтинга"), mailRefused);
+            return new Answer(null, false, new RatingApi.Reply(0, new JSONObject(), "Ошибка рейтинга"), meRefused);
         }
     }
 
@@ -391,7 +391,7 @@ final class RatingStore {
         long at = copy.optLong("at");
         JSONObject head = copy.optJSONObject("head");
         if (at > now || head == null) return true;
-        long mine = head.optLong("id");
+        long headId = head.optLong("id");
         JSONObject tables = tables(who);
         boolean current = tables != null && !tables.optBoolean("hidden")
                 && tables.optLong("at") > at; // таблицы новее копии профиля
@@ -405,7 +405,7 @@ final class RatingStore {
             }
             JSONObject own = current ? tables.optJSONObject("mine") : null;
             // своя строка в таблицах разошлась с шапкой профиля — профиль устарел
-            return own != null && own.optLong("id") == mine
+            return own != null && own.optLong("id") == headId
                     && (differs(own.optJSONArray("week"), head.optJSONArray("week"))
                     || differs(own.optJSONArray("all"), head.optJSONArray("all")));
         }
@@ -413,7 +413,7 @@ final class RatingStore {
         // строка игрока в более свежих таблицах разошлась с шапкой профиля
         if (current) {
             for (String name : new String[]{"week", "all"}) {
-                JSONArray own = row(tables, name, mine);
+                JSONArray own = row(tables, name, headId);
                 JSONArray theirs = head.optJSONArray(name);
                 // Table rows hold points and matches at 2 and 3; profile head rows hold them at 1
                 // and 2.
@@ -785,8 +785,8 @@ final class RatingStore {
             JSONArray row = rows.optJSONArray(i);
             if (row == null) continue;
             JSONObject parts = row.optJSONObject(R_PARTS); // может отсутствовать
-            long by = 0;
-            for (String name : PARTS) by += parts != null ? parts.optLong(name) : 0;
+            long tenths = 0;
+            for (String name : PARTS) tenths += parts != null ? parts.optLong(name) : 0;
             // uncut is the sum of all parts in tenths, rounded half up. Example: 127 gives 13, -15
             // gives -1.
             recent.put(new JSONObject()
@@ -803,7 +803,7 @@ final class RatingStore {
                     .put("damage", row.optLong(R_DAMAGE))
                     .put("seconds", row.optLong(R_SECONDS))
                     .put("parts", shownParts(parts))
-                    .put("uncut", (long) Math.floor((by + 5) / 10.0)));
+                    .put("uncut", (long) Math.floor((tenths + 5) / 10.0)));
         }
         out.put("recent", recent);
         return out;
