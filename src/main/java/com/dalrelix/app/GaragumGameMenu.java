@@ -225,12 +225,12 @@ final class GaragumGameMenu
 		root.findViewById(R.id.garagum_loadout_close).setOnClickListener(v -> hide());
 
 		// Панель комнаты есть, только если игра запущена из неофициальной комнаты.
-		String roomId = activity.getIntent() != null ? activity.getIntent().getStringExtra("com.garagumgames.dalrelix.ROOM_ID") : null;
-		String ownerKey = activity.getIntent() != null ? activity.getIntent().getStringExtra("com.garagumgames.dalrelix.OWNER_KEY") : null;
+		String roomId = activity.getIntent() != null ? activity.getIntent().getStringExtra(GaragumLauncher.EXTRA_ROOM_ID) : null;
+		String ownerKey = activity.getIntent() != null ? activity.getIntent().getStringExtra(GaragumLauncher.EXTRA_OWNER_KEY) : null;
 		// Both extras are required, and the "official" room gets no panel. roomOpen and closeRoom
 		// check for null, and showRoom is reachable only through the button set up in the else
 		// branch.
-		if (roomId == null || ownerKey == null || "official".equals(roomId))
+		if (roomId == null || ownerKey == null || RoomsApi.OFFICIAL.equals(roomId))
 		{
 			roomPanel = null;
 		}

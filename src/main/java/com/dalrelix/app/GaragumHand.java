@@ -1,6 +1,7 @@
 package com.dalrelix.app;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.widget.ImageButton;
 
@@ -25,7 +26,7 @@ final class GaragumHand {
             HINT_CONSTRUCTIBLE = 42, HINT_LANDMINE = 44, HINT_SATCHELCHARGE = 46,
             HINT_RESTRICTED = 48, HINT_BAD_USER = 49, HINT_COMPLETED = 50,
             HINT_NO_DARM_FIRST_REVIVE = 51;
-    private static final int COLOR_ACCENT = -867813;
+    private static final int COLOR_ACCENT = 0xFFF2C21B;
 
     private static final long SWITCH_WAIT_MS = 1500;  // give up waiting for the weapon
     private static final long RESTORE_DELAY_MS = 700; // switch back this long after the release
@@ -40,7 +41,7 @@ final class GaragumHand {
     private long switchDeadline;
     private long restoreAt;
 
-    private int shownIcon, shownColor = -1;
+    private int shownIcon, shownColor = Color.WHITE;
 
     GaragumHand(ImageButton button, int handIcon) {
         this.button = button; this.handIcon = handIcon; this.shownIcon = handIcon;
@@ -117,7 +118,7 @@ final class GaragumHand {
             // A 0 icon falls back to the hand.
             if (icon == 0) icon = handIcon;
             int color = inView && actionable(s.cursorHint, want)
-                    ? COLOR_ACCENT : -1;    // -1: white
+                    ? COLOR_ACCENT : Color.WHITE;
             show(icon, color);
         }
     }

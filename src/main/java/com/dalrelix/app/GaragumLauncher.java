@@ -84,7 +84,7 @@ public class GaragumLauncher extends AppCompatActivity {
     private static final int OFFICIAL_PORT = GaragumConfig.SERVER_PORT;
 
     // GaragumChat state meaning a signed in account.
-    private static final int CHAT_SIGNED_IN = 4;
+    private static final int CHAT_SIGNED_IN = GaragumChat.SIGNED_IN;
 
     // Tolerance between the launch time and the match end reported by the server.
     private static final long CLOCK_SLACK_S = 120;
@@ -658,9 +658,9 @@ public class GaragumLauncher extends AppCompatActivity {
 
     private int chatStatus() {
         switch (chatState) {
-            case 0: return R.string.garagum_chat_missing;
-            case 1: return R.string.garagum_chat_old;
-            case 3: return R.string.garagum_chat_open_once;
+            case GaragumChat.MISSING: return R.string.garagum_chat_missing;
+            case GaragumChat.OLD: return R.string.garagum_chat_old;
+            case GaragumChat.OPEN_ONCE: return R.string.garagum_chat_open_once;
             // Any other state reads as signed out.
             default: return R.string.garagum_chat_signed_out;
         }
@@ -668,17 +668,17 @@ public class GaragumLauncher extends AppCompatActivity {
 
     private int gateStatus() {
         switch (chatState) {
-            case 0: return R.string.garagum_gate_missing;
-            case 1: return R.string.garagum_gate_old;
-            case 3: return R.string.garagum_gate_open_once;
+            case GaragumChat.MISSING: return R.string.garagum_gate_missing;
+            case GaragumChat.OLD: return R.string.garagum_gate_old;
+            case GaragumChat.OPEN_ONCE: return R.string.garagum_gate_open_once;
             default: return R.string.garagum_gate_signed_out;
         }
     }
 
     private int chatButton() {
         switch (chatState) {
-            case 0: return R.string.garagum_chat_install;
-            case 1: return R.string.garagum_chat_update;
+            case GaragumChat.MISSING: return R.string.garagum_chat_install;
+            case GaragumChat.OLD: return R.string.garagum_chat_update;
             // Any other state offers to open GaragumChat.
             default: return R.string.garagum_chat_open;
         }
@@ -1044,7 +1044,7 @@ public class GaragumLauncher extends AppCompatActivity {
         });
         // At most 16 characters, filtered by RoomForm.passwordFilter.
         dialogField.setFilters(new InputFilter[] {
-                RoomForm::passwordFilter, new InputFilter.LengthFilter(16) });
+                RoomForm::passwordFilter, new InputFilter.LengthFilter(RoomForm.PASSWORD_MAX) });
         dialogField.setText("");
     }
 
@@ -1584,7 +1584,7 @@ public class GaragumLauncher extends AppCompatActivity {
         }
         // The default name is cut to 24 characters.
         String preset = getString(R.string.garagum_room_default_name, chatNick);
-        if (preset.length() > 24) preset = preset.substring(0, 24);
+        if (preset.length() > RoomForm.NAME_MAX) preset = preset.substring(0, RoomForm.NAME_MAX);
         workshopForm.setName(preset);
         // The name is read back from the form after setName, so the later comparison in createRoom
         // uses the same text the form holds.

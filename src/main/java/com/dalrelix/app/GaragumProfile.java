@@ -1,5 +1,8 @@
 package com.dalrelix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -193,12 +196,12 @@ final class GaragumProfile {
         LinearLayout page = new LinearLayout(activity);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(32), dp(10), dp(32), dp(10));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(activity);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        page.addView(header, new LinearLayout.LayoutParams(-1, dp(38)));
+        page.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(38)));
 
         TextView back = squareButton("‹", R.string.garagum_profile_back);
         back.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
@@ -210,12 +213,12 @@ final class GaragumProfile {
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         title.setMaxWidth(dp(320));
-        header.addView(title, margins(new LinearLayout.LayoutParams(-2, -2), 14, 0, 0, 0));
+        header.addView(title, margins(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT), 14, 0, 0, 0));
 
         subtitle = text(null, 13, COLOR_DIM, false);
         subtitle.setSingleLine(true);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
-        header.addView(subtitle, margins(new LinearLayout.LayoutParams(0, -2, 1f), 14, 0, 0, 0));
+        header.addView(subtitle, margins(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f), 14, 0, 0, 0));
 
         refresh = new ImageView(activity);
         refresh.setImageResource(R.drawable.ic_refresh);
@@ -230,7 +233,7 @@ final class GaragumProfile {
         header.addView(closeButton, margins(new LinearLayout.LayoutParams(dp(38), dp(38)), 8, 0, 0, 0));
 
         FrameLayout view = new FrameLayout(activity);
-        page.addView(view, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         scroll = new ScrollView(activity);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -238,8 +241,8 @@ final class GaragumProfile {
         content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(0, 0, 0, dp(8));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        view.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        view.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         message = text(null, 16, COLOR_DIM, false);
         message.setGravity(Gravity.CENTER);
@@ -247,10 +250,10 @@ final class GaragumProfile {
         // The listener makes the view clickable, but showMessage() resets that each time, so a tap
         // reloads only while a retry message is up.
         message.setOnClickListener(v -> load(true));
-        view.addView(message, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(message, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Inserted at the caller's index in the rating container, over the whole area.
-        rating.addView(root, index, new ViewGroup.LayoutParams(-1, -1));
+        rating.addView(root, index, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     boolean isOpen() { return root.getVisibility() == View.VISIBLE; }
@@ -867,7 +870,7 @@ final class GaragumProfile {
                     : R.string.garagum_match_not_counted), 15, COLOR_DIM, false);
             note.setPadding(dp(14), dp(12), dp(14), dp(12));
             note.setBackground(card(COLOR_CARD));
-            content.addView(note, margins(new LinearLayout.LayoutParams(-1, -2), 0, 12, 0, 0));
+            content.addView(note, margins(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT), 0, 12, 0, 0));
             helpButton(content, Gravity.START);
             return;
         }
@@ -902,16 +905,16 @@ final class GaragumProfile {
         total.setGravity(Gravity.CENTER_VERTICAL);
         total.setPadding(dp(14), dp(8), dp(10), dp(8));
         total.setBackground(card(COLOR_CARD));
-        content.addView(total, margins(new LinearLayout.LayoutParams(-1, -2), 0, 14, 0, 0));
+        content.addView(total, margins(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT), 0, 14, 0, 0));
         var sum = text(activity.getString(R.string.garagum_match_total), 12, COLOR_DIM, true);
         sum.setLetterSpacing(0.08f);
         total.addView(sum);
         total.addView(text(signed(points), 26, signColor(points), true),
-                margins(new LinearLayout.LayoutParams(-2, -2), 14, 0, 0, 0));
+                margins(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT), 14, 0, 0, 0));
 
         var audit = new LinearLayout(activity);
         audit.setOrientation(LinearLayout.VERTICAL);
-        total.addView(audit, margins(new LinearLayout.LayoutParams(0, -2, 1f), 16, 0, 8, 0));
+        total.addView(audit, margins(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f), 16, 0, 8, 0));
         audit.addView(fitText(activity.getString(R.string.garagum_match_sum, signed(added), signed(taken)),
                 13, COLOR_TEXT, false));
         // Without "uncut" it equals points and no note is shown; e.g. uncut 180 with points 150
@@ -930,7 +933,7 @@ final class GaragumProfile {
         rules.setPadding(dp(16), 0, dp(16), 0);
         rules.setBackgroundResource(R.drawable.garagum_secondary_button);
         rules.setOnClickListener(v -> help.run());
-        var place = new LinearLayout.LayoutParams(-2, dp(38));
+        var place = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38));
         place.gravity = gravity;
         // A top margin only under stacked content; in the horizontal total row the button sits at
         // the end without one.
@@ -948,11 +951,11 @@ final class GaragumProfile {
         for (var base = 0; base < tiles.length; base += columns) {
             var line = new LinearLayout(activity);
             line.setOrientation(LinearLayout.HORIZONTAL);
-            where.addView(line, new LinearLayout.LayoutParams(-1, -2));
+            where.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             for (var slot = base; slot < base + columns; slot++) {
                 // 3dp on the inner sides only, so the outer tiles line up with the content edges;
                 // full height makes the tiles of a row equally tall.
-                var place = margins(new LinearLayout.LayoutParams(0, -1, 1f),
+                var place = margins(new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f),
                         slot == base ? 0 : 3, 3, slot == base + columns - 1 ? 0 : 3, 3);
                 line.addView(slot < tiles.length ? tile(tiles[slot]) : new Space(activity), place);
             }
@@ -994,7 +997,7 @@ final class GaragumProfile {
     private LinearLayout[] columns(float first, float second) {
         var row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        content.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         var panes = new LinearLayout[2];
         for (var i = 0; i < 2; i++) {
             panes[i] = new LinearLayout(activity);
@@ -1009,7 +1012,7 @@ final class GaragumProfile {
     private void section(LinearLayout where, int name) {
         var label = text(activity.getString(name), 12, COLOR_DIM, true);
         label.setLetterSpacing(0.08f);
-        where.addView(label, margins(new LinearLayout.LayoutParams(-1, -2), 4, 14, 0, 5));
+        where.addView(label, margins(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT), 4, 14, 0, 5));
     }
 
     /**
@@ -1023,14 +1026,14 @@ final class GaragumProfile {
         line.setGravity(Gravity.CENTER_VERTICAL);
         line.setMinimumHeight(dp(28));
         line.setPadding(dp(4), 0, dp(4), 0);
-        where.addView(line, new LinearLayout.LayoutParams(-1, -2));
+        where.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         var labels = new LinearLayout(activity);
         labels.setOrientation(LinearLayout.VERTICAL);
         labels.addView(fitText(name, 14, nameColor, false));
         if (note != null) labels.addView(fitText(note, 11, COLOR_DIM, false));
         // Labels take a fixed 140dp so the tracks of all rows start at one line.
-        line.addView(labels, margins(new LinearLayout.LayoutParams(dp(140), -2), 0, 3, 8, 3));
+        line.addView(labels, margins(new LinearLayout.LayoutParams(dp(140), WRAP_CONTENT), 0, 3, 8, 3));
 
         var track = new LinearLayout(activity);
         track.setOrientation(LinearLayout.HORIZONTAL);
@@ -1043,13 +1046,13 @@ final class GaragumProfile {
         if (filled > 0) {
             var bar = new View(activity);
             bar.setBackground(card(barColor));
-            track.addView(bar, new LinearLayout.LayoutParams(0, -1, filled));
+            track.addView(bar, new LinearLayout.LayoutParams(0, MATCH_PARENT, filled));
         }
         line.addView(track, margins(new LinearLayout.LayoutParams(0, dp(8), 1f), 0, 0, 10, 0));
 
         var figure = fitText(value, 13, COLOR_DIM, false);
         figure.setGravity(Gravity.END);
-        line.addView(figure, new LinearLayout.LayoutParams(dp(84), -2));
+        line.addView(figure, new LinearLayout.LayoutParams(dp(84), WRAP_CONTENT));
     }
 
     /** Ripple background for a tappable row, keeping the stripe of even rows. */
@@ -1068,7 +1071,7 @@ final class GaragumProfile {
         // Header rows are 22dp tall and data rows 32dp; only even data rows are striped.
         line.setMinimumHeight(dp(index < 0 ? 22 : 32));
         if (index >= 0 && index % 2 == 0) line.setBackground(card(COLOR_CARD));
-        where.addView(line, new LinearLayout.LayoutParams(-1, -2));
+        where.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return line;
     }
 
@@ -1079,7 +1082,7 @@ final class GaragumProfile {
         // Small captions get a little letter spacing.
         if (size < 13) view.setLetterSpacing(0.04f);
         line.addView(view, width == 0
-                ? new LinearLayout.LayoutParams(0, -2, 1f) : new LinearLayout.LayoutParams(dp(width), -2));
+                ? new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) : new LinearLayout.LayoutParams(dp(width), WRAP_CONTENT));
         return view;
     }
 
@@ -1087,7 +1090,7 @@ final class GaragumProfile {
     private void nameCell(LinearLayout line, String text, int color, boolean strong) {
         var view = fitText(text, 14, color, strong);
         view.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        line.addView(view, new LinearLayout.LayoutParams(0, -2, 1f));
+        line.addView(view, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     }
 
     private TextView squareButton(String sign, int description) {

@@ -9,6 +9,9 @@
  */
 package com.dalrelix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -292,9 +295,8 @@ final class RoomForm {
         for (int row = 0; row < 2; row++) {
             LinearLayout line = new LinearLayout(context);
             line.setOrientation(LinearLayout.HORIZONTAL);
-            // -1 is MATCH_PARENT; height 0 with weight 1 makes both rows share the grid height
-            // equally.
-            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+            // Height 0 with weight 1 makes both rows share the grid height equally.
+            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
             if (row > 0) lineParams.topMargin = dp(6);
             grid.addView(line, lineParams);
             for (int column = 0; column < 3; column++) {
@@ -315,12 +317,12 @@ final class RoomForm {
                 });
                 ImageView image = new ImageView(context);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                card.addView(image, new FrameLayout.LayoutParams(-1, -1));
+                card.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 images.put(id, image);
                 View scrim = new View(context);
                 scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                         new int[] { 0, 0xD0000000 }));
-                card.addView(scrim, new FrameLayout.LayoutParams(-1, dp(34), Gravity.BOTTOM));
+                card.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, dp(34), Gravity.BOTTOM));
                 TextView title = new TextView(context);
                 title.setText(RoomMaps.title(id));
                 title.setTextColor(COLOR_TEXT);
@@ -329,10 +331,10 @@ final class RoomForm {
                 title.setSingleLine(true);
                 title.setEllipsize(TextUtils.TruncateAt.END);
                 title.setPadding(dp(8), 0, dp(6), dp(5));
-                card.addView(title, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+                card.addView(title, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
                 // Width 0 with weight 1 splits each row into three equal columns, with a 6dp gap
                 // before the second and third.
-                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, -1, 1f);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
                 cardParams.leftMargin = column > 0 ? dp(6) : 0;
                 line.addView(card, cardParams);
                 cards.put(id, card);
