@@ -1235,7 +1235,7 @@ final class GaragumGameMenu
 		if (selected)
 		{
 			// Keeps the colour's RGB and sets alpha to 0x47: 0xFFD0392B becomes 0x47D0392B.
-			background.setColor((0x47000000) | (color & 0x00FFFFFF));
+			background.setColor(0x47000000 | (color & 0x00FFFFFF));
 			background.setStroke(dp(2), color);
 		}
 		else

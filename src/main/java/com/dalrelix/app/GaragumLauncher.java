@@ -1451,7 +1451,7 @@ public class GaragumLauncher extends AppCompatActivity {
             chip.setTypeface(Typeface.DEFAULT_BOLD);
             chip.setGravity(Gravity.CENTER);
             chip.setTag(h);
-            chip.setOnClickListener(v -> selectHours((int) (Integer) v.getTag()));
+            chip.setOnClickListener(v -> selectHours((Integer) v.getTag()));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(54), dp(34));
             lp.leftMargin = dp(6);
             hourRow.addView(chip, lp);
@@ -1465,11 +1465,11 @@ public class GaragumLauncher extends AppCompatActivity {
         // Falls back to the first chip when the hours are not offered, e.g. 6 when paid packs only
         // sell 1 and 3 gives 1; with no chips the value is kept as is.
         boolean offered = false;
-        for (TextView chip : hourChips) offered |= (int) (Integer) chip.getTag() == h;
-        if (!offered && !hourChips.isEmpty()) h = (int) (Integer) hourChips.get(0).getTag();
+        for (TextView chip : hourChips) offered |= (Integer) chip.getTag() == h;
+        if (!offered && !hourChips.isEmpty()) h = (Integer) hourChips.get(0).getTag();
         hours = h;
         for (TextView chip : hourChips) {
-            chip.setBackgroundResource((int) (Integer) chip.getTag() == h
+            chip.setBackgroundResource((Integer) chip.getTag() == h
                     ? R.drawable.garagum_pill : R.drawable.garagum_secondary_button);
         }
         updateCreateText();
@@ -1878,12 +1878,12 @@ public class GaragumLauncher extends AppCompatActivity {
         compact = shortSide < 380 || longSide < 720;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            android.view.WindowManager.LayoutParams attrs = getWindow().getAttributes();
+            WindowManager.LayoutParams attrs = getWindow().getAttributes();
             attrs.layoutInDisplayCutoutMode
-                    = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                    = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attrs);
         }
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         padClearOfCutout(findViewById(R.id.garagum_content), dp(!compact ? 40 : 28), dp(16), dp(12));
         padClearOfCutout(findViewById(R.id.garagum_workshop), dp(compact ? 24 : 32), dp(10), dp(10));
@@ -1909,7 +1909,7 @@ public class GaragumLauncher extends AppCompatActivity {
     private void padClearOfCutout(View view, int sideMin, int top, int bottom) {
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
             androidx.core.graphics.Insets cut = insets.getInsets(
-                    androidx.core.view.WindowInsetsCompat.Type.displayCutout());
+                    WindowInsetsCompat.Type.displayCutout());
             // Both sides get the same padding: the larger cutout edge plus 6 dp, or sideMin if
             // that is more.
             int side = Math.max(sideMin, Math.max(cut.left, cut.right) + dp(6));

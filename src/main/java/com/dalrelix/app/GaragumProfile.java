@@ -487,7 +487,7 @@ final class GaragumProfile {
                     .note(matchesWins(best.optInt("matches"), best.optInt("wins")));
 
         var teams = profile.optJSONArray("teams");
-        var side = (JSONObject) null;
+        JSONObject side = null;
         for (var i = 0; teams != null && i < teams.length(); i++) {
             var row = teams.optJSONObject(i);
             // Sides with no time are skipped, and on a tie the earlier row stays.
