@@ -238,7 +238,7 @@ final class RatingStore {
             // gives need 2; the value never goes below zero.
             out.put("need", Math.max(0, tables.optInt("minMatches", 3) - row.optInt(2)));
         } catch (JSONException ignore) {
-           }
+        }
         return out;
     }
 
@@ -440,7 +440,7 @@ final class RatingStore {
             return oldProfile(id, token);
         }
         synchronized (this) {
-           try {
+            try {
             JSONObject copy = profileCopy(id, null);
             boolean tagged = copy != null && tag != null && tag.equals(string(copy, "tag"));
             if (reply.unchanged()) {
@@ -486,9 +486,9 @@ final class RatingStore {
             saveProfile(merged);
             if (head.optBoolean("me") && who != null) setOwn(who, head.optLong("id"));
             return new Answer(shown(merged), true, reply, false);
-           } catch (JSONException e) {
+            } catch (JSONException e) {
             return new Answer(null, false, new RatingApi.Reply(0, new JSONObject(), "Ошибка рейтинга"), false);
-           }
+            }
         }
     }
 
@@ -596,7 +596,7 @@ final class RatingStore {
             out.put("matches", row.optLong(2));
             out.put("wins", row.optLong(3));
         } catch (JSONException ignore) {
-           }
+        }
         return out;
     }
 
